@@ -1437,6 +1437,7 @@ public class MainActivity extends AppCompatActivity {
             Logger.log("Default Filter");
 
             Date today = new Date();
+            dateFrom = today;
 
 
             try {

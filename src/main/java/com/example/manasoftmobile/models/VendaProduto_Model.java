@@ -559,7 +559,7 @@ public class VendaProduto_Model {
 					+ MU.sqlNull(nome) + ","
 					+ preco + ","
 					+ MU.sqlNull(produto) + ","
-					+ preco + ","
+					+ (this.quantidade * preco) + ","
 					+ desconto + ","
 					+ acrescimo + ","
 					+ MU.sqlNull(keywords) + ","
