@@ -78,6 +78,16 @@ public abstract class Base {
         }
     }
 
+    // What a query gives once the app's background writes have landed (up to 5 s)
+    static String aguardar(String consulta, String esperado) throws Exception {
+        String v = valor(consulta);
+        for (int i = 0; i < 50 && !esperado.equals(v); i++) {
+            Thread.sleep(100);
+            v = valor(consulta);
+        }
+        return v;
+    }
+
     static void esperar() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }

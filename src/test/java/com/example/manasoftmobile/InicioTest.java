@@ -137,8 +137,16 @@ public class InicioTest extends Base {
         clicar(R.id.bt_goback);
         assertTrue(visivel(app.vendas));
         assertFalse(visivel(app.settings));
+        clicar(R.id.open_sidebar);
+        clicar(R.id.bt_mesas);
+        assertTrue(visivel(app.mesas));
+        clicar(R.id.bt_goback);
+        assertTrue(visivel(app.vendas));
         clicar(R.id.bt_home);
         assertTrue(visivel(app.mesas));
+        clicar(R.id.open_sidebar);
+        clicar(R.id.close_sidebar2);
+        assertFalse(visivel(app.sidebar));
 
         sql("update prop set valor = '1' where nome = 'mob_op'", "update prop set valor = 'false' where nome = 'mob_vervendas'");
         clicar(R.id.open_sidebar);

@@ -83,16 +83,19 @@ public class VendaProdutoModelTest extends Base {
         vpm.save();
         assertEquals("100|95", valor("select concat(a.estoque, '|', b.estoque) from produto a, produto b where a.codigo = 1 and b.codigo = 2"));
 
+        vpm.setQuantidade(4);
+        vpm.asyncSave();
+        assertEquals("4|96", aguardar("select concat(quantidade, '|', (select estoque from produto where codigo = 2)) from vendaproduto", "4|96"));
+
         ArrayList<VendaProduto_Model> lidos = VendaProduto_Model.factory("where venda = 10");
         assertEquals(1, lidos.size());
-        assertEquals(5, lidos.get(0).getQuantidade(), 0);
+        assertEquals(4, lidos.get(0).getQuantidade(), 0);
         lidos.get(0).updatePago(12.0);
         assertEquals("12", valor("select pago from vendaproduto"));
         lidos.get(0).delete();
         assertEquals("0|100", valor("select concat(count(*), '|', (select estoque from produto where codigo = 2)) from vendaproduto"));
-        assertEquals("4", valor("select count(*) from execute where comando = 'updatevenda|10'"));
-        Thread.sleep(500);
-        assertEquals("1", valor("select count(*) from vendaproduto_apagado where natop = 'delete'"));
+        assertEquals("5", valor("select count(*) from execute where comando = 'updatevenda|10'"));
+        assertEquals("1", aguardar("select count(*) from vendaproduto_apagado where natop = 'delete'", "1"));
     }
 
     @Test

@@ -79,7 +79,7 @@ public class VendaTest extends Base {
         esperar();
         assertEquals("3|99|24", valor("select concat(v.quantidade, '|', p.estoque, '|', t.total) from vendaproduto v, produto p, venda t where p.codigo = 1 and t.codigo = 10"));
         assertEquals("R$ 24.00", texto(R.id.tx_total));
-        assertEquals("alter", valor("select natop from vendaproduto_apagado"));
+        assertEquals("1", aguardar("select count(*) from vendaproduto_apagado where natop = 'alter' and venda = 10", "1"));
         assertEquals("updatevenda|10", valor("select comando from execute limit 1"));
 
         item.findViewById(R.id.del).performClick();
