@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Escapes backslashes and quotes so text can be placed inside SQL string literals
     private static String escapeSql(String text){
-        return text.replace("\\", "\\\\").replace("'", "''").replace("\"", "\"\"");
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
     }
 
     public void showProdutos(){

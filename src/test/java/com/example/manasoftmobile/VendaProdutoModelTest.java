@@ -96,6 +96,15 @@ public class VendaProdutoModelTest extends Base {
         assertEquals("0|100", valor("select concat(count(*), '|', (select estoque from produto where codigo = 2)) from vendaproduto"));
         assertEquals("5", valor("select count(*) from execute where comando = 'updatevenda|10'"));
         assertEquals("1", aguardar("select count(*) from vendaproduto_apagado where natop = 'delete'", "1"));
+
+        // a purchase moves the stock the other way
+        VendaProduto_Model compra = new VendaProduto_Model();
+        compra.loadProduto(3);
+        compra.setCompra(true);
+        compra.save();
+        compra.setQuantidade(3);
+        compra.save();
+        assertEquals("103", valor("select estoque from produto where codigo = 3"));
     }
 
     @Test

@@ -162,6 +162,11 @@ public class VendaTest extends Base {
         assertEquals(4, botoes.getChildCount());
 
         EditText busca = app.findViewById(R.id.tx_prod_search);
+        sql("insert into produto(codigo, nome, descricao, preco) values (4, 'Copo d\\'água', 'copo \"grande\"', 2)");
+        busca.setText("d'água");
+        assertEquals("Copo d'água - R$ 2.00", ((Button) botoes.getChildAt(0)).getText().toString());
+        busca.setText("\"grande\"");
+        assertEquals(1, botoes.getChildCount());
         for (String s : new String[]{"3", "burg", "pão", "789"}) {
             busca.setText(s);
             assertEquals(s, 1, botoes.getChildCount());

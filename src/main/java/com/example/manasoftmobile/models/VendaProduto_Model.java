@@ -479,12 +479,6 @@ public class VendaProduto_Model {
 		if (xmlbefore.equals("")) xmlbefore = getXml();
 		if (xmlafter.equals("")) xmlafter = getXml();
 		
-		// Purchases move stock in the opposite direction
-		if (compra) {
-			oldQuantidade *= -1;
-			quantidade *= -1;
-		}
-		
 		if (Connect.exists(codigo + "", "vendaproduto")) {
 			try {
 				String query = "update vendaproduto set ";
@@ -515,7 +509,7 @@ public class VendaProduto_Model {
 				new Date();
 				if (oldProduto == produto) {
 					Logger.log("Log Estoque...3");
-					Connect.execute("update produto set estoque = estoque " + addvenda +  " " + oldQuantidade + " - " + quantidade + " where codigo = " + produto);
+					Connect.execute("update produto set estoque = estoque " + addvenda +  " " + oldQuantidade + " " + subvendavenda + " " + quantidade + " where codigo = " + produto);
 				} else {
 					Logger.log("Log Estoque...4");
 					Connect.execute("update produto set estoque = estoque " + addvenda +  " " + oldQuantidade + " where codigo = " + oldProduto);
