@@ -219,7 +219,7 @@ public class VendaProduto_Model {
 	
 	public boolean loadEAN(String ean) {
 		try {
-			if (Prop.getProp("cbbler").equals("true") & ean.substring(0, 1).equals(Prop.getProp("cbbinic")) & ean.length() == Prop.getPropInt("cbbtam")) {
+			if (MU.verifBalanca(ean)) {
 				Logger.log("Codbarra balanca");
 				return loadBalanca(ean);
 			}
