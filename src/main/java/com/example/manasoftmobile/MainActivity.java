@@ -383,6 +383,7 @@ public class MainActivity extends AppCompatActivity {
         if (block) return;
 
         try{
+            Connect.closeRS(rsprodutos);
             rsprodutos = Connect.executeQuery("select * from produto");
         }catch (Exception e ){
             Logger.log(e);
@@ -579,6 +580,7 @@ public class MainActivity extends AppCompatActivity {
                             " or descricao like \"%"+search+"%\" "+
                             "union select * from produto where ean like '"+search+"'";
 
+            Connect.closeRS(rsprodutos);
             rsprodutos = Connect.executeQuery(sql);
 
             LinearLayout lt_container = add_produtos.findViewById(R.id.lt_container);
@@ -785,7 +787,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showPasswordDialog(String title, String message, final TextInputCallback callback) {
-        showTextInputDialog(title, message, callback, InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        showTextInputDialog(title, message, callback, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
 
     public void showTextInputDialog(String title, String message, final TextInputCallback callback) {
@@ -988,6 +990,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     ArrayList<VendaProduto_Model> vendaproduto;
+    TextWatcher obsWatcher;
     LinearLayout lt_produtos;
     int lastType = 0;
 
@@ -1015,8 +1018,9 @@ public class MainActivity extends AppCompatActivity {
         label_venda.setText(identifica);
 
         EditText tx_obs = venda.findViewById(R.id.tx_obs);
+        tx_obs.removeTextChangedListener(obsWatcher);
         tx_obs.setText(vendamodel.getObservacoes());
-        tx_obs.addTextChangedListener(new TextWatcher() {
+        tx_obs.addTextChangedListener(obsWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -1080,6 +1084,7 @@ public class MainActivity extends AppCompatActivity {
 
             ImageButton bt_insert =  produtoitem.findViewById(R.id.bt_insert);
             final int fi = i;
+            final VendaProduto_Model vpm = vendaproduto.get(i);
             bt_insert.setOnClickListener(v -> {
                 insertbefore = fi;
                 gotoAddProduto();
@@ -1186,7 +1191,7 @@ public class MainActivity extends AppCompatActivity {
                     RunTimer.setTimer("prodobs"+fi, 1000, new Runnable() {
                         @Override
                         public void run() {
-                            vendaproduto.get(fi).save();
+                            if (vendaproduto.contains(vpm)) vpm.save();
                         }
                     });
 
@@ -1194,6 +1199,7 @@ public class MainActivity extends AppCompatActivity {
             });
 
             tx_prod_obs.setOnFocusChangeListener((view, hasfocus) -> {
+                if (vendaproduto.indexOf(vpm) != fi) return;
                 vendaproduto.get(fi).setObservacoes(tx_prod_obs.getText().toString());
                 vendaproduto.get(fi).save();
             });
@@ -1220,7 +1226,7 @@ public class MainActivity extends AppCompatActivity {
                     RunTimer.setTimer("prodquant"+fi, 1000, new Runnable() {
                         @Override
                         public void run() {
-                            vendaproduto.get(fi).save();
+                            if (vendaproduto.contains(vpm)) vpm.save();
                         }
                     });
 
@@ -1248,7 +1254,7 @@ public class MainActivity extends AppCompatActivity {
 
             quant.setOnFocusChangeListener((view, hasfocus) -> {
 
-                if (!hasfocus){
+                if (!hasfocus && vendaproduto.indexOf(vpm) == fi){
 
                     try{
                         Double total = vendaproduto.get(fi).getQuantidade();

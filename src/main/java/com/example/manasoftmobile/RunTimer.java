@@ -22,11 +22,7 @@ public class RunTimer {
             @Override
             public void run() {
                 pendentes.remove(nome);
-                try {
-                    r.run();
-                } catch (Exception e) {
-                    Logger.log(e);
-                }
+                r.run();
             }
         };
         pendentes.put(nome, novo);

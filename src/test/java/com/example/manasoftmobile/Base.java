@@ -1,9 +1,11 @@
 package com.example.manasoftmobile;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -136,6 +138,7 @@ public abstract class Base {
 
     static void senha(String senha) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(((EditText) shadowOf(d).getView()).getTransformationMethod() instanceof PasswordTransformationMethod);
         ((EditText) shadowOf(d).getView()).setText(senha);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         esperar();

@@ -122,6 +122,28 @@ public class VendaTest extends Base {
         assertEquals("102", valor("select estoque from produto where codigo = 1"));
     }
 
+    // a field in focus loses it when its item's row goes: it must not act on the item that takes that place
+    @Test
+    public void apagarComCampoEmFoco() throws Exception {
+        sql("insert into vendaproduto(chave, codigo, venda, produto, nome, preco, quantidade, total) values (2, 2, 10, 2, 'Suco', 6, 1, 6)");
+        View item = abrirVendaComItem();
+        item(1).findViewById(R.id.descricao).performClick();
+        esperar();
+        EditText obs = item(1).findViewById(R.id.tx_prod_obs);
+        obs.requestFocus();
+        obs.setText("sem gelo");
+        item.findViewById(R.id.del).performClick();
+        item.findViewById(R.id.del).performClick();
+        esperar();
+        assertEquals("Suco:sem gelo", valor("select group_concat(concat(nome, ':', observacoes)) from vendaproduto"));
+
+        EditText quant = item(0).findViewById(R.id.quant);
+        quant.requestFocus();
+        quant.setText("0");
+        esperar();
+        assertEquals("0", valor("select count(*) from vendaproduto"));
+    }
+
     @Test
     public void observacoesSalvasAoPararDeDigitar() throws Exception {
         View item = abrirVendaComItem();
