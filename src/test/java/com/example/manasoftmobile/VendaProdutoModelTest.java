@@ -37,6 +37,7 @@ public class VendaProdutoModelTest extends Base {
         assertEquals(12.5, vpm.getPreco(), 0.0001);
         assertEquals(1, vpm.getQuantidade(), 0);
         assertTrue(MU.verifBalanca("2000300012507"));
+        assertFalse(vpm.updateSearch("2999900012507"));
         assertFalse(MU.verifBalanca("3000300012507"));
         assertFalse(MU.verifBalanca("200030001250"));
 
@@ -105,6 +106,11 @@ public class VendaProdutoModelTest extends Base {
         compra.setQuantidade(3);
         compra.save();
         assertEquals("103", valor("select estoque from produto where codigo = 3"));
+        compra.setProduto(2);
+        compra.save();
+        assertEquals("100|103", valor("select concat(a.estoque, '|', b.estoque) from produto a, produto b where a.codigo = 3 and b.codigo = 2"));
+        compra.delete();
+        assertEquals("100", valor("select estoque from produto where codigo = 2"));
     }
 
     @Test
@@ -119,7 +125,9 @@ public class VendaProdutoModelTest extends Base {
         vpm.setQuantidade(2.0);
         vpm.setAcrescimo(10);
         vpm.setDesconto(5);
-        assertEquals(10.5, vpm.getPrecoCalc(), 0.0001);
-        assertEquals(21, vpm.getTotalCalc(), 0.0001);
+        vpm.setAcrescimoporcento(20);
+        vpm.setDescontoporcento(10);
+        assertEquals(11, vpm.getPrecoCalc(), 0.0001);
+        assertEquals(22, vpm.getTotalCalc(), 0.0001);
     }
 }

@@ -184,6 +184,7 @@ public class VendaProduto_Model {
 			}
 			Connect.closeRS(rs);
 		} catch (Exception e) {
+			Logger.log(e);
 		}
 	}
 	
@@ -327,8 +328,7 @@ public class VendaProduto_Model {
 			}
 			
 			if (MU.verifBalanca(data)) {
-				loadBalanca(data);
-				return true;
+				return loadBalanca(data);
 			}
 			
 			ResultSet rs = Connect.executeQuery("select * from produto where ean = '" + sqlText(data) + "'");
@@ -340,8 +340,10 @@ public class VendaProduto_Model {
 					rs.getInt("balanca");
 				}
 				setQuantidade(multiplier);
+				Connect.closeRS(rs);
 				return true;
 			} else {
+				Connect.closeRS(rs);
 				rs = Connect.executeQuery("select * from produto where codigo = " + Integer.parseInt(data.trim()));
 				Logger.log("Found from codigo " + data);
 				if (rs.next()) {
@@ -350,8 +352,10 @@ public class VendaProduto_Model {
 						rs.getInt("balanca");
 					}
 					setQuantidade(multiplier);
+					Connect.closeRS(rs);
 					return true;
 				}
+				Connect.closeRS(rs);
 			}
 		} catch (Exception e) {
 			Logger.log(e);
@@ -454,17 +458,19 @@ public class VendaProduto_Model {
 		return r;
 	}
 	
-	boolean saving = false;
+	volatile boolean saving = false;
 	
 	public void asyncSave() {
 		new Thread(
 			() -> {
 				try {
 					Logger.log("Starting async save for venda " + getVenda());
-					while(saving) Thread.sleep(150);
-					saving = true;
-					save();
-					saving = false;
+					synchronized (this) {
+						while(saving) Thread.sleep(150);
+						saving = true;
+						save();
+						saving = false;
+					}
 				} catch (Exception e) {
 					Logger.log(e);
 				}
@@ -545,7 +551,7 @@ public class VendaProduto_Model {
 			try {
 				if (chave == 0) chave = Connect.lastAddCh("vendaproduto");
 				if (codigo == 0) codigo = Connect.lastAdd("vendaproduto");
-				String query = "insert into vendaproduto(chave, codigo, quantidade, venda, nome, preco, produto, total, desconto, acrescimo, keywords, compra, pago, observacoes, data, vseg, cfop, ncm) values("
+				String query = "insert into vendaproduto(chave, codigo, quantidade, venda, nome, preco, produto, total, desconto, acrescimo, descontoporcento, acrescimoporcento, keywords, compra, pago, observacoes, data, vseg, cfop, ncm) values("
 					+ chave + ","
 					+ codigo + ","
 					+ this.quantidade + ","
@@ -556,6 +562,8 @@ public class VendaProduto_Model {
 					+ (this.quantidade * preco) + ","
 					+ desconto + ","
 					+ acrescimo + ","
+					+ descontoporcento + ","
+					+ acrescimoporcento + ","
 					+ MU.sqlNull(keywords) + ","
 					+ (compra ? "1" : "0") + ","
 					+ pago + ","
@@ -603,7 +611,7 @@ public class VendaProduto_Model {
 			while (saving) {
 				Thread.sleep(150);
 			}
-			if (temp) {
+			if (temp != compra) {
 				Logger.log("Log estoque...6");
 				removeEstoque();
 			} else {
@@ -722,7 +730,6 @@ public class VendaProduto_Model {
 				ResultSet rs = Connect.executeQuery("select cfop from grupoproduto where codigo = (select grupo from produto where codigo = " + produto + ")");
 				if (rs.next()) {
 					cfop = rs.getInt("cfop");
-					return rs.getInt("cfop");
 				}
 				Connect.closeRS(rs);
 			} catch (Exception e) {
@@ -754,7 +761,6 @@ public class VendaProduto_Model {
 				ResultSet rs = Connect.executeQuery("select ncm from grupoproduto where codigo = (select grupo from produto where codigo = " + produto + ")");
 				if (rs.next()) {
 					ncm = rs.getInt("ncm");
-					return rs.getInt("ncm");
 				}
 				Connect.closeRS(rs);
 			} catch (Exception e) {
@@ -819,8 +825,8 @@ public class VendaProduto_Model {
 	public double getPrecoCalc() {
 		double r = this.preco;
 		
-		r += (r * acrescimo / 100);
-		r -= (preco * desconto / 100);
+		r += (r * acrescimoporcento / 100);
+		r -= (preco * descontoporcento / 100);
 		
 		return r;
 	}
