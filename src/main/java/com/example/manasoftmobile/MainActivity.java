@@ -95,11 +95,11 @@ public class MainActivity extends AppCompatActivity {
         RunTimer.setupTimer();
 
 
-        sidebar = (NavigationView) findViewById(R.id.sidebar);
+        sidebar = findViewById(R.id.sidebar);
 
-        back_button_holder = (FrameLayout) findViewById(R.id.back_button_holder);
+        back_button_holder = findViewById(R.id.back_button_holder);
 
-        container = (LinearLayout) findViewById(R.id.main_container);
+        container = findViewById(R.id.main_container);
 
         vendas = getLayoutInflater().inflate(R.layout.vendas, container, false);
 
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity {
             TextView tx_div_item = divitem.findViewById(R.id.tx_div_item);
             ImageButton bt_del_div = divitem.findViewById(R.id.bt_del_div);
 
-            tx_div_item.setText(" Comanda "+String.valueOf(div_comandas.get(i)));
+            tx_div_item.setText(" Comanda "+div_comandas.get(i));
 
             final int fi = i;
             bt_del_div.setOnClickListener(v ->{
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity {
 
         lt_produtos.removeAllViews();
 
-        TextView label_venda  =  (TextView) venda.findViewById(R.id.label_venda);
+        TextView label_venda  =  venda.findViewById(R.id.label_venda);
 
         String identifica = (vendamodel.getMesa()!=0)? " Mesa "+vendamodel.getMesa():"";
 
@@ -1204,10 +1204,10 @@ public class MainActivity extends AppCompatActivity {
                 vendaproduto.get(fi).save();
             });
 
-            ((TextView) produtoitem.findViewById(R.id.tx_prod_preco)).setText("R$ "+MU.format(2, Double.valueOf(vendaproduto.get(i).getPreco())));
+            ((TextView) produtoitem.findViewById(R.id.tx_prod_preco)).setText("R$ "+MU.format(2, vendaproduto.get(i).getPreco()));
 
 
-            quant.setText(""+MU.format(2, vendaproduto.get(i).getQuantidade()));
+            quant.setText(MU.format(2, vendaproduto.get(i).getQuantidade()));
 
             quant.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -1669,7 +1669,7 @@ public class MainActivity extends AppCompatActivity {
         dataAdapter2.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
 
 
-        Spinner spinner2 = (Spinner) settings.findViewById(R.id.st_tipogrupo);
+        Spinner spinner2 = settings.findViewById(R.id.st_tipogrupo);
         spinner2.setAdapter(dataAdapter2);
         try{
             spinner2.setSelection(Integer.parseInt(Prop.getIPProp("tipogrupo")));
@@ -1843,7 +1843,7 @@ public class MainActivity extends AppCompatActivity {
 
         add_breadcrumb("database");
 
-        EditText dbaddress = (EditText) findViewById(R.id.dbaddress);
+        EditText dbaddress = findViewById(R.id.dbaddress);
         EditText dbport = findViewById(R.id.dbport);
         EditText dbname = findViewById(R.id.dbname);
         EditText dbuser = findViewById(R.id.dbuser);
