@@ -32,7 +32,6 @@ import com.example.manasoftmobile.models.VendaProduto_Model;
 import com.example.manasoftmobile.models.Venda_Model;
 import com.google.android.material.navigation.NavigationView;
 
-import java.io.File;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
@@ -201,8 +200,6 @@ public class MainActivity extends AppCompatActivity {
         catch (Exception ee){
             ee.printStackTrace();
         }
-
-        new File(MU.ipfilepath());
 
 
 
@@ -602,8 +599,6 @@ public class MainActivity extends AppCompatActivity {
                 String nome = rsprodutos.getString("nome");
                 String preco = rsprodutos.getString("preco");
                 String codigo =rsprodutos.getString("codigo");
-                String keywords = rsprodutos.getString("keywords");
-                Double vseg = rsprodutos.getDouble("vseg");
 
                 button.setText(nome+" - R$ "+ MU.format(2, preco));
 
@@ -907,15 +902,7 @@ public class MainActivity extends AppCompatActivity {
 
         MU.lastPassName = "";
 
-        String old =vendaproduto.get(pos).getXml();
-
-        Double oldtotal = vendaproduto.get(pos).getTotal();
-
         vendaproduto.get(pos).setQuantidade(viewquant);
-
-        String new_xml = vendaproduto.get(pos).getXml();
-
-        Double new_total = vendaproduto.get(pos).getTotal();
 
         vendaproduto.get(pos).save();
 
@@ -931,10 +918,6 @@ public class MainActivity extends AppCompatActivity {
 
     public void subProd(final int pos, final Double viewquant){
 
-        String old =vendaproduto.get(pos).getXml();
-
-        Double oldtotal = vendaproduto.get(pos).getTotal();
-
         if(Prop.isPropGlobal("senhamobsub")){
 
             showPasswordDialog("Senha", "Insira sua senha",
@@ -947,10 +930,6 @@ public class MainActivity extends AppCompatActivity {
 
 
                                 vendaproduto.get(pos).setQuantidade(viewquant);
-
-                                String new_xml = vendaproduto.get(pos).getXml();
-
-                                Double new_total = vendaproduto.get(pos).getTotal();
 
                                 ((EditText) produtos.get(pos).findViewById(R.id.quant)).setText(""+vendaproduto.get(pos).getQuantidade());
 
@@ -971,10 +950,6 @@ public class MainActivity extends AppCompatActivity {
 
 
             vendaproduto .get(pos).setQuantidade(viewquant);
-
-            String new_xml = vendaproduto.get(pos).getXml();
-
-            Double new_total = vendaproduto.get(pos).getTotal();
 
             ((EditText) produtos.get(pos).findViewById(R.id.quant)).setText(""+vendaproduto.get(pos).getQuantidade());
 
@@ -1570,10 +1545,9 @@ public class MainActivity extends AppCompatActivity {
 
                 button.setText(inner);
 
-                int finalCodigo = codigo;
                 button.setOnClickListener(v->{
 
-                    codvenda = finalCodigo;
+                    codvenda = codigo;
                     loadVenda();
 
                 });
@@ -1648,16 +1622,6 @@ public class MainActivity extends AppCompatActivity {
         TextView txtver = findViewById(R.id.txtver);
         txtver.setText("v"+ Version.v);
 
-        ArrayList<String> list = new ArrayList<String>();
-
-        list.add("Mesa");
-        list.add("Comanda");
-
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_item, list);
-        dataAdapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
-
-
         ArrayList<String> list2 = new ArrayList<String>();
 
         list2.add("Grupos");
@@ -1679,8 +1643,6 @@ public class MainActivity extends AppCompatActivity {
             spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    String selectedItem = parent.getItemAtPosition(position).toString();
-
                     Prop.setIPProp("tipogrupo", ""+position);
                     setupSideBar();
 

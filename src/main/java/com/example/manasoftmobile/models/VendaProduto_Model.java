@@ -141,14 +141,10 @@ public class VendaProduto_Model {
 	}
 	
 	public boolean hasTag(String tag) {
-		boolean r = false;
-		
-		r	 = keywords.equals(tag) |
+		return keywords.equals(tag) |
 				keywords.startsWith(tag + ",") |
 				keywords.endsWith("," + tag) |
 				keywords.contains("," + tag + ",");
-		
-		return r;
 	}
 	
 	public void load(int codigo) {
@@ -512,7 +508,6 @@ public class VendaProduto_Model {
 				Logger.log("Saving vendaproduto " + MU.sqlNull(nome) + "...");
 				Connect.execute(query);
 				Logger.log("Saving vendaproduto " + MU.sqlNull(nome) + "... Done!");
-				new Date();
 				if (oldProduto == produto) {
 					Logger.log("Log Estoque...3");
 					Connect.execute("update produto set estoque = estoque " + addvenda +  " " + oldQuantidade + " " + subvendavenda + " " + quantidade + " where codigo = " + produto);
