@@ -655,9 +655,9 @@ public class MainActivity extends AppCompatActivity {
     ArrayList<View> produtos = new ArrayList<>();
     ArrayList<Boolean> showobs;
 
-    int lobshei =169;
+    int obsheight =169;
 
-    int insertwid =100;
+    int insertwidth =100;
 
     public void shrinkOthers(int except){
 
@@ -1125,9 +1125,9 @@ public class MainActivity extends AppCompatActivity {
                      }else{
                          showobs.set(fi, true);
 
-                         MU.growVertical(lay_obs, lobshei, null);
+                         MU.growVertical(lay_obs, obsheight, null);
 
-                         MU.growHorizontal(bt_inser, insertwid, null);
+                         MU.growHorizontal(bt_inser, insertwidth, null);
 
                      }
 
@@ -1206,17 +1206,17 @@ public class MainActivity extends AppCompatActivity {
                     });
 
                     try{
-                        Double total = vendaproduto.get(fi).getQuantidade();
+                        Double itemquant = vendaproduto.get(fi).getQuantidade();
                         Double viewquant = Double.parseDouble(quant.getText().toString());
 
-                        if (total>viewquant){
+                        if (itemquant>viewquant){
                             if (viewquant<=0){
                                 deleteProd(fi);
                             }else{
                                 subProd(fi, viewquant);
                             }
                         }else{
-                            if(total<viewquant){
+                            if(itemquant<viewquant){
                                 addProd(fi, viewquant);
                             }
                         }
@@ -1232,10 +1232,10 @@ public class MainActivity extends AppCompatActivity {
                 if (!hasfocus && vendaproduto.indexOf(vpm) == fi){
 
                     try{
-                        Double total = vendaproduto.get(fi).getQuantidade();
+                        Double itemquant = vendaproduto.get(fi).getQuantidade();
                         Double viewquant = Double.parseDouble(quant.getText().toString());
 
-                        if (total>viewquant){
+                        if (itemquant>viewquant){
                             if (viewquant<=0){
                                 deleteProd(fi);
                             }else{
@@ -1510,13 +1510,13 @@ public class MainActivity extends AppCompatActivity {
                 int codigo = resultSet.getInt("codigo");
                 String inner = ""+codigo;
 
-                String added = resultSet.getString("mesa");
-                if (added!=null){
-                    inner = "Mesa "+added;
+                String numero = resultSet.getString("mesa");
+                if (numero!=null){
+                    inner = "Mesa "+numero;
                 }else{
-                    added = resultSet.getString("comanda");
-                    if (added!=null){
-                        inner = "Comanda "+added;
+                    numero = resultSet.getString("comanda");
+                    if (numero!=null){
+                        inner = "Comanda "+numero;
                     }
                 }
 
@@ -1622,25 +1622,25 @@ public class MainActivity extends AppCompatActivity {
         TextView txtver = findViewById(R.id.txtver);
         txtver.setText("v"+ Version.v);
 
-        ArrayList<String> list2 = new ArrayList<String>();
+        ArrayList<String> tipos = new ArrayList<String>();
 
-        list2.add("Grupos");
-        list2.add("Tags");
-        list2.add("Ambos");
+        tipos.add("Grupos");
+        tipos.add("Tags");
+        tipos.add("Ambos");
 
-        ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_item, list2);
-        dataAdapter2.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
+                android.R.layout.simple_spinner_item, tipos);
+        dataAdapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
 
 
-        Spinner spinner2 = settings.findViewById(R.id.st_tipogrupo);
-        spinner2.setAdapter(dataAdapter2);
+        Spinner st_tipogrupo = settings.findViewById(R.id.st_tipogrupo);
+        st_tipogrupo.setAdapter(dataAdapter);
         try{
-            spinner2.setSelection(Integer.parseInt(Prop.getIPProp("tipogrupo")));
+            st_tipogrupo.setSelection(Integer.parseInt(Prop.getIPProp("tipogrupo")));
         }catch (Exception e){}
 
         try {
-            spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            st_tipogrupo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     Prop.setIPProp("tipogrupo", ""+position);
@@ -1684,19 +1684,19 @@ public class MainActivity extends AppCompatActivity {
     private void gotoMesaComanda(final int i, int typemc) {
 
 
-        int typemc2 = Prop.getPropGlobal("mob_op").equals("0")?1:0;
+        int ismesa = Prop.getPropGlobal("mob_op").equals("0")?1:0;
         if (typemc==0){
-            typemc2 = 1;
+            ismesa = 1;
         }else {
             if (typemc==1)
-                typemc2 = 0;
+                ismesa = 0;
         }
 
 
         String querym = "select * from venda as t where mesa = "+i+" order by codigo desc limit 1";
         String queryc = "select * from venda as t where comanda = "+i+" order by codigo desc limit 1";
 
-        String s = (typemc2==1)?querym:queryc;
+        String s = (ismesa==1)?querym:queryc;
 
 
         try{
@@ -1710,11 +1710,11 @@ public class MainActivity extends AppCompatActivity {
                     loadVenda();
 
                 }else{
-                    newMesaComanda(i, typemc2^1);
+                    newMesaComanda(i, ismesa^1);
                 }
 
             }else{
-                newMesaComanda(i, typemc2^1);
+                newMesaComanda(i, ismesa^1);
             }
 
 

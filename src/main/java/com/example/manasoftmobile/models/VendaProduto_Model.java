@@ -32,7 +32,7 @@ public class VendaProduto_Model {
 	double oldTotal = 0;
 	// Stock operators: a purchase adds to stock, a sale removes from it
 	String addvenda = "+";
-	String subvendavenda = "-";
+	String subvenda = "-";
 	Venda_Model parent = null;
 	double vseg;
 	int cfop;
@@ -82,10 +82,10 @@ public class VendaProduto_Model {
 		this.keywords = keywords;
 		if (compra) {
 			this.addvenda = "-";
-			this.subvendavenda = "+";
+			this.subvenda = "+";
 		} else {
 			this.addvenda = "+";
-			this.subvendavenda = "-";
+			this.subvenda = "-";
 		}
 		this.pago = pago;
 		this.observacoes = obs;
@@ -510,11 +510,11 @@ public class VendaProduto_Model {
 				Logger.log("Saving vendaproduto " + MU.sqlNull(nome) + "... Done!");
 				if (oldProduto == produto) {
 					Logger.log("Log Estoque...3");
-					Connect.execute("update produto set estoque = estoque " + addvenda +  " " + oldQuantidade + " " + subvendavenda + " " + quantidade + " where codigo = " + produto);
+					Connect.execute("update produto set estoque = estoque " + addvenda +  " " + oldQuantidade + " " + subvenda + " " + quantidade + " where codigo = " + produto);
 				} else {
 					Logger.log("Log Estoque...4");
 					Connect.execute("update produto set estoque = estoque " + addvenda +  " " + oldQuantidade + " where codigo = " + oldProduto);
-					Connect.execute("update produto set estoque = estoque " + subvendavenda +  " " + quantidade + " where codigo = " + produto);
+					Connect.execute("update produto set estoque = estoque " + subvenda +  " " + quantidade + " where codigo = " + produto);
 				}
 
 				Connect.execute("insert into execute values (default, " + Connect.lastAdd("execute") + ", 'updatevenda|" + venda + "', '" + MU.getMacAd() + "', 'null')");
@@ -916,10 +916,10 @@ public class VendaProduto_Model {
 		this.compra = compra;
 		if (compra) {
 			addvenda = "-";
-			subvendavenda = "+";
+			subvenda = "+";
 		} else {
 			addvenda = "+";
-			subvendavenda = "-";
+			subvenda = "-";
 		}
 	}
 
