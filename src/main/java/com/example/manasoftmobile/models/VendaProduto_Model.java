@@ -462,7 +462,6 @@ public class VendaProduto_Model {
 				try {
 					Logger.log("Starting async save for venda " + getVenda());
 					synchronized (this) {
-						while(saving) Thread.sleep(150);
 						saving = true;
 						save();
 						saving = false;
